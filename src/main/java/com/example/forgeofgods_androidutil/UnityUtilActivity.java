@@ -36,8 +36,7 @@ public class UnityUtilActivity extends UnityPlayerActivity
 	public boolean InstalledFromGooglePlay() {
 	
 		String installerPkgName = GetInstallerPackageName();
-		if (googlePackageName.equals(installerPkgName)) {}
-		return false;
+		return googlePackageName.equals(installerPkgName);
 	}
 	
 	public static String GetInstallerPackageName_Static() {

@@ -36,8 +36,7 @@ public class UnityAndroidUtilActivity extends UnityPlayerActivity
 	
 	public boolean InstalledFromGooglePlay() {
 		
-		if (googlePackageName.equals(GetInstallerPackageName())) {}
-		return false;
+		return googlePackageName.equals(GetInstallerPackageName());
 	}
 	
 	public static String GetInstallerPackageName_Static() {

@@ -65,7 +65,7 @@ public class UserManager implements Serializable {
     }
 
     public final void markInitialized(boolean initialized) {
-        this.initialized = true;
+        this.initialized = initialized;
     }
 
     public final void setLevel2(int level) {
@@ -592,9 +592,9 @@ public class UserManager implements Serializable {
 
     public final void setLevelWithResources(final int level, final HashMap<String, Integer> resources,
                                             final boolean shift) {
-        // Unlike setLevel2, this passes the resources and true to the metrics storage, and it logs
+        // Unlike setLevel2, this passes the resources and shift to the metrics storage, and it logs
         // nothing.
         dataStorages.get(activeUserId).setLevel(level);
-        metricsStorages.get(activeUserId).setLevel(level, resources, true);
+        metricsStorages.get(activeUserId).setLevel(level, resources, shift);
     }
 }

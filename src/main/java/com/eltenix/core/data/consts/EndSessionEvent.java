@@ -1,0 +1,8 @@
+package com.eltenix.core.data.consts;
+
+/**
+ * How a session ended
+ */
+public enum EndSessionEvent {
+    Closed
+}

@@ -1,0 +1,8 @@
+package com.eltenix.core.data.consts;
+
+/**
+ * User gender
+ */
+public enum Gender {
+    Unknown, Male, Female
+}
