@@ -31,14 +31,17 @@ public final class ElteNixPushManager {
             a.a().onPushReceived(push);
         }
 
-        UserManager userManager = SDKClient.getInstance().getUserManager();
-        if (userManager == null) {
-            a.a().onRegistrationFailed("The ElteNix SDK is not started");
-            return;
+        try {
+            UserManager userManager = SDKClient.getInstance().getUserManager();
+            if (userManager == null) {
+                throw new IllegalStateException("The ElteNix SDK is not started");
+            }
+            String regId = FirebaseInstanceId.getInstance().getToken();
+            userManager.setDeviceToken(regId);
+            CoreLog.i("ElteNix", "Registered for push notifications: " + regId);
+            a.a().onRegistered(regId);
+        } catch (Exception e) {
+            a.a().onRegistrationFailed(e.getMessage());
         }
-        String regId = FirebaseInstanceId.getInstance().getToken();
-        userManager.setDeviceToken(regId);
-        CoreLog.i("ElteNix", "Registered for push notifications: " + regId);
-        a.a().onRegistered(regId);
     }
 }

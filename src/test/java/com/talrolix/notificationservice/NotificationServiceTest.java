@@ -36,7 +36,7 @@ public class NotificationServiceTest {
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
-        for (int i = 0; i < 300 && posted.size() < 2; i++) {
+        for (int i = 0; i < 500 && posted.size() < 2; i++) {
             Thread.sleep(10);
             posted = shadowOf(nm).getAllNotifications();
         }

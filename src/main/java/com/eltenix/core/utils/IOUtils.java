@@ -39,7 +39,7 @@ public final class IOUtils {
         try {
             return type.newInstance();
         } catch (Exception e) {
-            throw new IllegalArgumentException(type + " has no public constructor without arguments", e);
+            throw new IllegalStateException("Can't create " + type, e);
         }
     }
 

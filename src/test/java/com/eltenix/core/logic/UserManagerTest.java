@@ -232,8 +232,9 @@ public class UserManagerTest {
         try {
             UserManager users = start("http://127.0.0.1:" + server.getAddress().getPort() + "/user");
             users.setActiveUser("alice");
-            users.setActiveUser("alice");
             sent();
+            users.setActiveUser("alice");
+            assertEquals(0, sent().size());
             ShadowSystemClock.advanceBy(Duration.ofDays(1));
             users.setActiveUser("alice");
             assertEquals(1, sent().size());
