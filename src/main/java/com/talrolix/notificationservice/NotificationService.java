@@ -38,16 +38,19 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		nm.cancelAll();
+		// nm and future stay null until a start schedules a notification.
+		if (nm != null) nm.cancelAll();
 		// shutdownNow drops every queued notification, and future refers only to the last one
 		// scheduled.
 		scheduler.shutdownNow();
-		future.cancel(true);
+		if (future != null) future.cancel(true);
 	}
 
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onCreate();
+		// A sticky restart after the process was killed brings no intent, so nothing to schedule.
+		if (intent == null) return;
 		final Intent launchIntent = new Intent(this, UnityPlayerNativeActivity.class);
 		String data = intent.getStringExtra("data");
 		NotificationParams[] nParams = parse(data);

@@ -59,6 +59,14 @@ public class NotificationServiceTest {
     }
 
     @Test
+    public void stickyRestartWithoutIntentSchedulesNothingAndStops() {
+        ServiceController<NotificationService> service =
+                Robolectric.buildService(NotificationService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        service.destroy();
+    }
+
+    @Test
     public void parseReadsCountThenFiveFieldsPerNotification() {
         NotificationParams[] params = new NotificationService().parse(
                 "12;5;A;B;C;TRUE;7;D;E;F;no");

@@ -280,11 +280,12 @@ public class UserManager implements Serializable {
         fstCalendar.setTime(new Date());
         sndCalendar.setTime(date);
 
-        // This is the year difference, minus one if the birthday's day of year is not reached yet.
+        // This is the year difference, minus one if the birthday's month and day are not reached yet.
         // For a birth on Dec 1 1990 checked on Jun 1 2024: 34 - 1 = 33.
         age = fstCalendar.get(Calendar.YEAR) - sndCalendar.get(Calendar.YEAR);
 
-        if (fstCalendar.get(Calendar.DAY_OF_YEAR) < sndCalendar.get(Calendar.DAY_OF_YEAR)) {
+        if (fstCalendar.get(Calendar.MONTH) * 100 + fstCalendar.get(Calendar.DAY_OF_MONTH)
+                < sndCalendar.get(Calendar.MONTH) * 100 + sndCalendar.get(Calendar.DAY_OF_MONTH)) {
             age--;
         }
 

@@ -94,11 +94,13 @@ public class SessionTracker implements Serializable {
         }
 
         Context context = SDKClient.getInstance().getContext();
-        String storageUrl = SDKClient.getInstance().getNetworkStorage().getStoragePath();
+        NetworkStorage networkStorage = SDKClient.getInstance().getNetworkStorage();
+        String storageUrl = (networkStorage == null) ? null : networkStorage.getStoragePath();
 
         // Every remaining closed session is written as its own storage and then removed. Sessions
-        // with a duration of 0 or less are dropped without being written.
-        for (Iterator<SessionData> iterator = sessions.iterator(); iterator.hasNext(); ) {
+        // with a duration of 0 or less are dropped without being written. With no network storage
+        // they wait in the list for a later start.
+        for (Iterator<SessionData> iterator = sessions.iterator(); storageUrl != null && iterator.hasNext(); ) {
             SessionData sessionData = iterator.next();
             if (sessionData.getDuration() > 0) {
                 MetricsStorage metricsStorage = new MetricsStorage(sessionData.getEndLevel());
