@@ -38,7 +38,7 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// nm and future stay null until a start schedules a notification.
+		// nm stays null until a start runs, and future until a notification is scheduled.
 		if (nm != null) nm.cancelAll();
 		// shutdownNow drops every queued notification, and future refers only to the last one
 		// scheduled.
