@@ -28,7 +28,7 @@ public final class ElteNixPushManager {
             for (String key : extras.keySet()) {
                 push.put(key, extras.get(key));
             }
-            a.a().onPushReceived(push);
+            PushCore.getInstance().onPushReceived(push);
         }
 
         try {
@@ -39,9 +39,9 @@ public final class ElteNixPushManager {
             String regId = FirebaseInstanceId.getInstance().getToken();
             userManager.setDeviceToken(regId);
             CoreLog.i("ElteNix", "Registered for push notifications: " + regId);
-            a.a().onRegistered(regId);
+            PushCore.getInstance().onRegistered(regId);
         } catch (Exception e) {
-            a.a().onRegistrationFailed(e.getMessage());
+            PushCore.getInstance().onRegistrationFailed(e.getMessage());
         }
     }
 }

@@ -8,6 +8,7 @@ import com.eltenix.core.logic.SDKClient;
 import com.eltenix.core.utils.IOUtils;
 import com.eltenix.core.utils.log.CoreLog;
 import com.eltenix.push.ElteNixPushManager;
+import com.eltenix.push.PushCore;
 import com.eltenix.push.PushListener;
 import com.eltenix.push.logic.PushStorage;
 
@@ -60,7 +61,7 @@ public class PushProxy {
             }
         };
         // Registers the listener once, when the single instance is created.
-        com.eltenix.push.a.a().a(pushListener);
+        PushCore.getInstance().setListener(pushListener);
     }
 
     /**

@@ -6,22 +6,22 @@ import java.util.HashMap;
  * The push core: hands the listener the registration id, a registration error or a received push.
  * The latest of each that arrives before a listener is set is kept and handed over when one is.
  */
-public final class a {
+public final class PushCore {
 
-    private static final a INSTANCE = new a();
+    private static final PushCore INSTANCE = new PushCore();
     private PushListener listener;
     private String registrationId;
     private String registrationError;
     private HashMap<String, Object> push;
 
-    private a() {
+    private PushCore() {
     }
 
-    public static a a() {
+    public static PushCore getInstance() {
         return INSTANCE;
     }
 
-    public final synchronized void a(final PushListener listener) {
+    public final synchronized void setListener(final PushListener listener) {
         this.listener = listener;
         if (registrationId != null) {
             onRegistered(registrationId);
