@@ -69,7 +69,7 @@ public class PushProxy {
      * A null intent throws inside the try and is only logged, but the instance is still returned.
      */
     public static PushProxy connect(Intent intent) {
-        CoreLog.d("ElteNix", "Intent: " + String.valueOf(intent));
+        CoreLog.d("ElteNix", "Intent: " + intent);
         try {
             Bundle nullableExtras = intent.getExtras();
             if (nullableExtras == null || nullableExtras.get("_k") == null) {
@@ -164,12 +164,12 @@ public class PushProxy {
      * An intent without extras leaves any previously saved bundle untouched.
      */
     public static void saveExtras(Context context, Intent intent) {
-        Bundle b;
-        if ((b = intent.getExtras()) != null) {
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
             PushStorage pStorage = IOUtils.loadStorage(context, PushStorage.class, PushStorage.NAME, false);
-            pStorage.setSavedBundle(b);
+            pStorage.setSavedBundle(extras);
             IOUtils.saveStorage(context, pStorage, PushStorage.NAME, false);
-            CoreLog.d("ElteNix", "Saved string: " + b.toString());
+            CoreLog.d("ElteNix", "Saved string: " + extras.toString());
         }
     }
 }
