@@ -108,7 +108,7 @@ public class Example {
         users.setActiveUser("player-1");
         System.out.println("player-1 took over: " + users.getUserId() + ", prev " + users.getPrevUserId());
         users.startSession(1);
-        users.setLevel2(2);
+        users.setLevel(2);
         users.recordBought(100, 100, "gold");
         users.recordSpend(40, 60, "gold");
         users.recordEarned(15, 75, "gold");

@@ -81,10 +81,10 @@ public final class SDKClient {
     }
 
     public final void gender(final Gender gender) {
-        userManager.addMetric2(new Metric("gender").put("gender", gender), userManager.getLevel());
+        userManager.addMetric(new Metric("gender").put("gender", gender), userManager.getLevel());
     }
 
     public final void age(final int age) {
-        userManager.addMetric2(new Metric("age").put("age", age), userManager.getLevel());
+        userManager.addMetric(new Metric("age").put("age", age), userManager.getLevel());
     }
 }

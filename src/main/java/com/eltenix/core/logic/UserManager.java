@@ -68,7 +68,7 @@ public class UserManager implements Serializable {
         this.initialized = initialized;
     }
 
-    public final void setLevel2(int level) {
+    public final void setLevel(int level) {
         dataStorages.get(activeUserId).setLevel(level);
         metricsStorages.get(activeUserId).setLevel(level, null, false);
         CoreLog.i("ElteNix", "Set level " + level + " on user '" + activeUserId + "'");
@@ -84,7 +84,7 @@ public class UserManager implements Serializable {
         return activeUserId != null ? metricsStorages.get(activeUserId).size() : 0;
     }
 
-    public final boolean addMetric2(Metric metric, int level) {
+    public final boolean addMetric(Metric metric, int level) {
         return metricsStorages.get(activeUserId).addMetric(level, metric);
     }
 
@@ -411,18 +411,18 @@ public class UserManager implements Serializable {
         Context context = SDKClient.getInstance().getContext();
 
         // set application info
-        addMetric2(new ApplicationInfo(context), getLevel());
+        addMetric(new ApplicationInfo(context), getLevel());
         // set device info
-        addMetric2(new DeviceInfo(context), getLevel());
+        addMetric(new DeviceInfo(context), getLevel());
         // set user info
         if (activeUserId.equals("")) {
             // The anonymous user reports the advertiser id, or the device id when none is known
             // yet, with creation time 0.
             String advertiserId =
                     (DeviceUtils.CurrentAdId == null) ? DeviceUtils.getDeviceId(context) : DeviceUtils.CurrentAdId;
-            addMetric2(new UserInfo(context, advertiserId, 0), getLevel());
+            addMetric(new UserInfo(context, advertiserId, 0), getLevel());
         } else {
-            addMetric2(new UserInfo(context, activeUserId,
+            addMetric(new UserInfo(context, activeUserId,
                             dataStorages.get(activeUserId).getCreationTime()), getLevel());
         }
 
@@ -492,7 +492,7 @@ public class UserManager implements Serializable {
             SDKClient instance = SDKClient.getInstance();
             // The UserInfo goes into the active user's metrics storage at the renamed user's
             // level. It is sent only when a data storage existed.
-            addMetric2(new UserInfo(instance.getContext(), curUserId, dataStorage.getCreationTime()),
+            addMetric(new UserInfo(instance.getContext(), curUserId, dataStorage.getCreationTime()),
                     dataStorages.get(curUserId).getLevel());
             SDKClient.getInstance().sendBufferedEvents();
 
@@ -593,7 +593,7 @@ public class UserManager implements Serializable {
 
     public final void setLevelWithResources(final int level, final HashMap<String, Integer> resources,
                                             final boolean shift) {
-        // Unlike setLevel2, this passes the resources and shift to the metrics storage, and it logs
+        // Unlike setLevel, this passes the resources and shift to the metrics storage, and it logs
         // nothing.
         dataStorages.get(activeUserId).setLevel(level);
         metricsStorages.get(activeUserId).setLevel(level, resources, shift);

@@ -132,12 +132,12 @@ public class UserManagerTest {
     @Test
     public void levelsAndCurrencyAreCountedAndWritten() throws Exception {
         UserManager users = start();
-        users.setLevel2(1);
+        users.setLevel(1);
         users.recordBought(100, 100, "gold");
         users.recordSpend(30, 70, "gold");
         users.recordEarned(5, 75, "gold");
-        assertTrue(users.addMetric2(new Metric("tutorial"), 1));
-        assertFalse(users.addMetric2(null, 1));
+        assertTrue(users.addMetric(new Metric("tutorial"), 1));
+        assertFalse(users.addMetric(null, 1));
         assertEquals(4, users.getMetricsCount());
 
         users.setLevelWithResources(2, new java.util.HashMap<String, Integer>(Collections.singletonMap("gems", 3)), true);
