@@ -11,7 +11,6 @@ import com.eltenix.core.logic.session.SessionData;
 import com.eltenix.core.logic.session.SessionTracker;
 import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.extensions.CallbackExecutor;
-import com.eltenix.core.utils.extensions.DateHelper;
 import com.eltenix.core.utils.extensions.JsonCallback;
 import com.eltenix.core.utils.log.CoreLog;
 
@@ -108,14 +107,14 @@ public class UserManager implements Serializable {
         // Returns the filled storage and installs an empty one at the current level. End-level
         // resources carry over, and the ids are copied from the data storage so later metrics keep
         // the same user attribution.
-        MetricsStorage tmp = metricsStorages.get(activeUserId);
+        MetricsStorage filledStorage = metricsStorages.get(activeUserId);
         MetricsStorage metricsStorage = new MetricsStorage(getLevel());
         metricsStorages.put(activeUserId, metricsStorage);
-        metricsStorage.copyEndLevelResources(getLevel(), tmp);
+        metricsStorage.copyEndLevelResources(getLevel(), filledStorage);
         metricsStorage.setUserId(getUserId());
         metricsStorage.setPrevUserId(dataStorages.get(activeUserId).getPrevUserId());
 
-        return tmp;
+        return filledStorage;
     }
 
     public final DataStorage getDataStorage() {
@@ -254,12 +253,7 @@ public class UserManager implements Serializable {
                         // "05/17/1990" before parsing as MM/dd/yyyy.
                         Date date = formatter.parse(birthday.replace("\\", ""));
 
-                        Calendar calendar = Calendar.getInstance();
-                        calendar.setTime(date);
-
-                        new DateHelper();
-                        SDKClient.getInstance().age(Integer.parseInt(
-                                new Integer(calculateAge(date)).toString()));
+                        SDKClient.getInstance().age(calculateAge(date));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -275,17 +269,17 @@ public class UserManager implements Serializable {
      */
     private static int calculateAge(final Date date) {
         int age;
-        Calendar sndCalendar = Calendar.getInstance();
-        Calendar fstCalendar = Calendar.getInstance();
-        fstCalendar.setTime(new Date());
-        sndCalendar.setTime(date);
+        Calendar birthCalendar = Calendar.getInstance();
+        Calendar nowCalendar = Calendar.getInstance();
+        nowCalendar.setTime(new Date());
+        birthCalendar.setTime(date);
 
         // This is the year difference, minus one if the birthday's month and day are not reached yet.
         // For a birth on Dec 1 1990 checked on Jun 1 2024: 34 - 1 = 33.
-        age = fstCalendar.get(Calendar.YEAR) - sndCalendar.get(Calendar.YEAR);
+        age = nowCalendar.get(Calendar.YEAR) - birthCalendar.get(Calendar.YEAR);
 
-        if (fstCalendar.get(Calendar.MONTH) * 100 + fstCalendar.get(Calendar.DAY_OF_MONTH)
-                < sndCalendar.get(Calendar.MONTH) * 100 + sndCalendar.get(Calendar.DAY_OF_MONTH)) {
+        if (nowCalendar.get(Calendar.MONTH) * 100 + nowCalendar.get(Calendar.DAY_OF_MONTH)
+                < birthCalendar.get(Calendar.MONTH) * 100 + birthCalendar.get(Calendar.DAY_OF_MONTH)) {
             age--;
         }
 
@@ -302,11 +296,10 @@ public class UserManager implements Serializable {
         if (activeUserId == null || (!activeUserId.equalsIgnoreCase(userId) && userId != null)) {
             activeUserId = userId;
 
-            DataStorage d1 = dataStorages.get("");
             // The first named user without storage of its own takes over the anonymous entries.
             // The resolved anonymous id becomes the prev id, and the entries are re-keyed from ""
             // to userId.
-            if (d1 != null && dataStorages.get(userId) == null) {
+            if (dataStorages.get("") != null && dataStorages.get(userId) == null) {
                 DataStorage dataStorage = dataStorages.get("");
                 MetricsStorage metricsStorage = metricsStorages.get("");
                 SessionTracker sessionTracker = sessionTrackers.get("");
@@ -489,10 +482,9 @@ public class UserManager implements Serializable {
         }
 
         if (dataStorage != null) {
-            SDKClient instance = SDKClient.getInstance();
             // The UserInfo goes into the active user's metrics storage at the renamed user's
             // level. It is sent only when a data storage existed.
-            addMetric(new UserInfo(instance.getContext(), curUserId, dataStorage.getCreationTime()),
+            addMetric(new UserInfo(SDKClient.getInstance().getContext(), curUserId, dataStorage.getCreationTime()),
                     dataStorages.get(curUserId).getLevel());
             SDKClient.getInstance().sendBufferedEvents();
 
@@ -506,10 +498,10 @@ public class UserManager implements Serializable {
 
         stringBuilder.append("ActiveUserId: " + activeUserId);
 
-        Iterator it = dataStorages.entrySet().iterator();
+        Iterator<Map.Entry<String, DataStorage>> it = dataStorages.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
-            DataStorage dataStorage = (DataStorage)pair.getValue();
+            Map.Entry<String, DataStorage> pair = it.next();
+            DataStorage dataStorage = pair.getValue();
             stringBuilder.append("\n\tDataStorage: ");
             stringBuilder.append("\n\t\t" + dataStorage.toString());
         }
@@ -588,7 +580,6 @@ public class UserManager implements Serializable {
     }
 
     public final void refreshDataStorage(final boolean selected) {
-        DataStorage dataStorage = dataStorages.get(activeUserId);
     }
 
     public final void setLevelWithResources(final int level, final HashMap<String, Integer> resources,

@@ -1,7 +1,0 @@
-package com.eltenix.core.utils.extensions;
-
-/**
- * Date helper; UserManager only constructs it
- */
-public final class DateHelper {
-}
