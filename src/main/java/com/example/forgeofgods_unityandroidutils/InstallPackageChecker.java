@@ -22,7 +22,7 @@ public class InstallPackageChecker {
 	public static void CallDummy(Activity activity) {
 		Log.v("RunDummy", "Start RunDummy");
 		// Logging around the post does not wait for the runnable to run.
-		activity.runOnUiThread(new MyRannable());
+		activity.runOnUiThread(new DummyTaskRunnable());
 		Log.v("RunDummy", "End RunDummy");
 	}
 

@@ -2,7 +2,7 @@ package com.example.forgeofgods_unityandroidutils;
 
 import android.os.AsyncTask;
 
-public class MyRannable implements Runnable {
+public class DummyTaskRunnable implements Runnable {
 
 	public void run() {
 		// The AsyncTask is created and executed on the thread that runs this, the UI thread.
