@@ -84,8 +84,7 @@ public class NotificationService extends Service {
 	 * vibration on. Fields cannot contain ';'.
 	 */
 	public NotificationParams[] parse(String data) {
-		int quantity = 0;
-		quantity = Character.getNumericValue(data.charAt(0));
+		int quantity = Character.getNumericValue(data.charAt(0));
 		int j = 1;
 		// A ';' is required even after a single-digit count, or charAt runs past the end.
 		while(data.charAt(j)!=';'){
